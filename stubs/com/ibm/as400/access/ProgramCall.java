@@ -77,15 +77,11 @@ public class ProgramCall {
       }
       int start = number(3);
       int length = number(4);
-      StringBuilder area = new StringBuilder(value);
-      while (area.length() < start - 1 + length) {
-        area.append(' ');
-      }
       int available = 36 + length;
       java.nio.ByteBuffer receiver = java.nio.ByteBuffer.allocate(available);
       receiver.putInt(available).putInt(Math.min(available, number(1)))
           .put(text("*CHAR", 10)).put(text(library, 10)).putInt(length).putInt(0)
-          .put(text(area.substring(start - 1, start - 1 + length), length));
+          .put(text(value, start - 1 + length), start - 1, length);
       write(receiver.array(), number(1));
     } else {
       messageList = new AS400Message[] {
