@@ -5,7 +5,7 @@ package com.renronor.preflight;
  * reached only by reflection, so compiling this class does not need it.
  */
 public final class NativeIdentityCheck {
-  private static final java.nio.charset.Charset CP = java.nio.charset.Charset.forName("Cp037");
+  private static final java.nio.charset.Charset EBCDIC = java.nio.charset.Charset.forName("Cp037");
 
   /**
    * Rejects an over-long value before padding, so a name can never spill into the next field.
@@ -18,7 +18,7 @@ public final class NativeIdentityCheck {
     while (builder.length() < length) {
       builder.append(' ');
     }
-    return builder.toString().getBytes(CP);
+    return builder.toString().getBytes(EBCDIC);
   }
 
   static byte[] integer(int value) {
@@ -44,7 +44,7 @@ public final class NativeIdentityCheck {
         || length > bytes.length || offset > bytes.length - length) {
       throw new IllegalArgumentException("short field");
     }
-    return new String(bytes, offset, length, CP).trim();
+    return new String(bytes, offset, length, EBCDIC).trim();
   }
 
   /**
