@@ -60,7 +60,7 @@ public final class NativeAuthorityCheck {
         // The first four bytes give the structure's size (16) so the API can report errors in it.
         byte[] error = new byte[16];
         java.nio.ByteBuffer.wrap(error).putInt(error.length);
-        ProgramParameter[] parameter = new ProgramParameter[] {
+        ProgramParameter[] parameters = new ProgramParameter[] {
             new ProgramParameter(1),
             new ProgramParameter(text("*CURRENT", 10)),
             new ProgramParameter(text(authority, 10)),
@@ -69,7 +69,7 @@ public final class NativeAuthorityCheck {
             new ProgramParameter(error, 16)
         };
         ProgramCall call = new ProgramCall(
-            system, "/QSYS.LIB/QSYCUSRS.PGM", parameter);
+            system, "/QSYS.LIB/QSYCUSRS.PGM", parameters);
         call.setThreadSafe(true);
         // Only a call that runs on this thread is accepted; anything else stops with status 3.
         if (call.getSystemThread() != Thread.currentThread()) {
@@ -84,21 +84,21 @@ public final class NativeAuthorityCheck {
           }
           return 3;
         }
-        byte[] error2 = parameter[5].getOutputData();
-        if (error2 == null || error2.length < 16) {
+        byte[] errorOutput = parameters[5].getOutputData();
+        if (errorOutput == null || errorOutput.length < 16) {
           System.err.println(
               "PMI_AUTH_CHECK_ERROR:Native API did not return a valid error structure.");
           return 3;
         }
-        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(error2);
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(errorOutput);
         // Offset 4 holds bytes available; nonzero means an error, with a 7-character message ID at
         // offset 8.
         if (in.getInt(4) != 0) {
           System.err.println("PMI_AUTH_CHECK_ERROR:"
-              + new String(error2, 8, 7, EBCDIC).trim());
+              + new String(errorOutput, 8, 7, EBCDIC).trim());
           return 3;
         }
-        byte[] result = parameter[0].getOutputData();
+        byte[] result = parameters[0].getOutputData();
         if (result == null || result.length != 1) {
           System.err.println(
               "PMI_AUTH_CHECK_ERROR:Native API did not return an authority indicator.");
