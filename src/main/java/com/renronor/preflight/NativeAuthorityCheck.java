@@ -66,7 +66,7 @@ public final class NativeAuthorityCheck {
             new ProgramParameter(text(authority, 10)),
             new ProgramParameter(integer(1)),
             new ProgramParameter(integer(0)),
-            new ProgramParameter(error, 16)
+            new ProgramParameter(error, error.length)
         };
         ProgramCall call = new ProgramCall(
             system, "/QSYS.LIB/QSYCUSRS.PGM", parameters);
@@ -85,15 +85,14 @@ public final class NativeAuthorityCheck {
           return 3;
         }
         byte[] errorOutput = parameters[5].getOutputData();
-        if (errorOutput == null || errorOutput.length < 16) {
+        if (errorOutput == null || errorOutput.length < error.length) {
           System.err.println(
               "PMI_AUTH_CHECK_ERROR:Native API did not return a valid error structure.");
           return 3;
         }
-        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(errorOutput);
         // Offset 4 holds bytes available; nonzero means an error, with a 7-character message ID at
         // offset 8.
-        if (in.getInt(4) != 0) {
+        if (java.nio.ByteBuffer.wrap(errorOutput).getInt(4) != 0) {
           System.err.println("PMI_AUTH_CHECK_ERROR:"
               + new String(errorOutput, 8, 7, EBCDIC).trim());
           return 3;
