@@ -105,9 +105,8 @@ public class ProgramCall {
       if (value == null) {
         return error(missing);
       }
-      // Both values are CHAR(8) on IBM i; others keep their own length.
-      boolean eight = name.equals("QSRLNBR") || name.equals("SYSNAME");
-      data[index] = text(value, eight ? 8 : value.length());
+      // The two values asked for, QSRLNBR and SYSNAME, are CHAR(8) on IBM i.
+      data[index] = text(value, 8);
       size += 16 + data[index].length;
     }
     java.nio.ByteBuffer receiver = java.nio.ByteBuffer.allocate(size);
